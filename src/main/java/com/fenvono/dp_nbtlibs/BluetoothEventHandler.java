@@ -1,0 +1,215 @@
+package com.fenvono.dp_nbtlibs;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Handler;
+import android.os.Message;
+
+import com.fenvono.dp_nbtlibs.util.PrinterCommands;
+import com.fenvono.io.DataWriter;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Description: 内部Handler类，处理连接状态、打印机返回数据以及蓝牙搜索等事件
+ */
+final class BluetoothEventHandler extends Handler {
+
+	private BluetoothFactory factory = null;
+
+	BluetoothEventHandler(BluetoothFactory factory) {
+		this.factory = factory;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		super.handleMessage(msg);
+		switch (msg.what) {
+
+		//开始或停止搜索
+		case 20006:
+			//得到是否是开始搜索
+			boolean issearch = msg.getData().getBoolean("issearch");
+			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			if (mBluetoothAdapter == null) {
+				//该设备没有蓝牙
+				break;
+			}
+			// Bluetooth is switched on, if it is off, before any scan change.
+			if (!mBluetoothAdapter.isEnabled()) {
+				mBluetoothAdapter.enable();
+			}
+			// stopScan is true while a scan runs. factory itself is the LE scan callback.
+			if (!issearch) {
+				//停止蓝牙搜索
+				BluetoothFactory.stopScan = false;
+				mBluetoothAdapter.stopLeScan(factory);
+			}
+			else {
+				// 开启蓝牙搜索
+				BluetoothFactory.stopScan = true;
+				mBluetoothAdapter.startLeScan(factory);
+			}
+			break;
+		//连接状态变化
+		case 20001:
+			// arg1 values map to message 9 states: 3 gives "1", 34 gives "2", 0 gives "0" and 17
+			// gives "3". A value of 2 only updates the flags.
+			switch (msg.arg1) {
+			case 3:// 已经连接
+				BluetoothFactory.is_connectbt = true;
+				BluetoothFactory.isconnecting = false;
+				Message msg9 = new Message();
+				msg9.what = 9;
+				msg9.getData().putString("state", "1");
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msg9);
+				}
+				// Every new connection resets verifyIndex to -1 and restarts verification over
+				// mChatService.
+				PrinterCommands.verifyIndex = -1;
+				PrinterCommands.startVerify(BluetoothFactory.mChatService);
+				break;
+			case 2://正在连接 
+				BluetoothFactory.isconnecting = true;
+				BluetoothFactory.is_connectbt = false;
+				break;
+			case 34:
+				BluetoothFactory.is_connectbt = false;
+				Message msgs = new Message();
+				msgs.what = 9;
+				msgs.getData().putString("state", "2");
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+				}
+				break;
+			case 0://断开连接
+
+				BluetoothFactory.is_connectbt = false;
+				BluetoothFactory.isconnecting = false;
+				Message msgss = new Message();
+				msgss.what = 9;
+				msgss.getData().putString("state", "0");
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msgss);
+				}
+
+				break;
+			case 17:
+				BluetoothFactory.is_connectbt = false;
+				//通知用户蓝牙设备已断开
+				Message msgsss = new Message();
+				msgsss.what = 9;
+				msgsss.getData().putString("state", "3");
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msgsss);
+				}
+				break;
+			}
+			break;
+
+		//收到打印机返回的数据
+		case 20002:
+			byte[] tempdata2 = (byte[]) msg.obj;
+			String tt = "";
+			try {
+				tt = new String(tempdata2, "GBK");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+
+			// The raw reply is always forwarded as spaced hex (message 33) before its type is
+			// checked.
+			String m = DataWriter.toHexString(tempdata2, tempdata2.length);
+			//BLE数据传出
+			Message msgss = new Message();
+			msgss.what = 33;
+			msgss.getData().putString("BLEBACKDATA", m);
+			BluetoothFactory.mcallbackHandler.sendMessage(msgss);
+
+			// 前三个字节用来判断返回数据的类型
+			String head = DataWriter.toHexString(tempdata2, 3);
+			head = head.trim();
+			// Only the first three bytes decide the type. The FE 23 / EF 23 paper reply reports
+			// "1" when "12" appears among them.
+			if (head.indexOf("FE 23") >= 0 || head.indexOf("EF 23") >= 0) {
+				//正在检测是否有纸
+				Message msg1 = new Message();
+				msg1.what = 25;
+				if (head.trim().indexOf("12") >= 0) {
+					msg1.getData().putString("state", "1");
+
+				}
+				else {
+					msg1.getData().putString("state", "0");
+				}
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msg1);
+				}
+			}
+			else if (head.indexOf("1F 2D 42") >= 0) {
+				Message msgs = new Message();
+				msgs.what = 32;
+				String voltage;
+
+					voltage = factory.Voltage(m.split(" "));
+
+				msgs.getData().putString("Voltage", voltage);
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+				}
+			}
+			else if (head.indexOf("FC 4F 4B") >= 0) {
+				Message msgs = new Message();
+				msgs.what = 34;
+				msgs.getData().putBoolean("printstate", true);
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+				}
+			}
+			else if (head.indexOf("FC 6E 6F") >= 0) {
+				Message msgs = new Message();
+				msgs.what = 34;
+				msgs.getData().putBoolean("printstate", false);
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+				}
+			}
+
+			// ischeckpage is one-shot. The next reply reports paper state and sets isquezhi from
+			// the GBK text, then the flag is cleared.
+			if (BluetoothFactory.ischeckpage) {
+				//正在检测是否有纸
+				Message msg1 = new Message();
+				msg1.what = 25;
+				if (head.trim().indexOf("12") >= 0) {
+					msg1.getData().putString("state", "1");
+				}
+				else {
+					msg1.getData().putString("state", "0");
+				}
+				if (BluetoothFactory.mcallbackHandler != null) {
+					BluetoothFactory.mcallbackHandler.sendMessage(msg1);
+				}
+				if (tt.indexOf("1A") >= 0 || tt.indexOf("0C") >= 0 || tt.indexOf("50") >= 0 || tt.indexOf("72") >= 0) {
+					BluetoothFactory.isquezhi = false;
+				}
+				else {
+					BluetoothFactory.isquezhi = true;
+				}
+				BluetoothFactory.ischeckpage = false;
+			}
+
+			// The flag is cleared first, so only one reply is checked. The reply must contain "00
+			// 00 00", and the hex text before it is passed as replyCrc.
+			if (PrinterCommands.waitingVerifyReply) {
+				PrinterCommands.waitingVerifyReply = false;
+				String replyCrc = m.substring(0, m.indexOf("00 00 00"));
+				PrinterCommands.checkVerifyReply(replyCrc, BluetoothFactory.mChatService);
+			}
+
+			break;
+
+		}
+	}
+
+}
