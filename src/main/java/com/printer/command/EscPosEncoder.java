@@ -3,8 +3,8 @@ package com.printer.command;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.printer.utils.ByteArrays;
-import com.fenvono.util.HexUtils;
+import com.printer.util.ByteArrays;
+import com.fenvono.io.DataWriter;
 
 import java.io.UnsupportedEncodingException;
 
@@ -228,12 +228,12 @@ public final class EscPosEncoder
     byte[] qrcode_transform_final = { 29, 40, 107, 3, 0, 49, 82, 48 };
     // Store command header followed by the data length (+3) as a two-digit hex byte
     if (qr_content.length > 12) {
-      content_save = hexStringToBytes(HexUtils.bytesToHexString(content_save, content_save.length) + " " + Integer.toHexString(qr_content.length + 3));
+      content_save = hexStringToBytes(DataWriter.toHexString(content_save, content_save.length) + " " + Integer.toHexString(qr_content.length + 3));
     }
     else {
       // A length of up to 12 gives a one-digit hex value, so this branch adds the leading 0. For
       // example, 5 bytes gives "08" and 20 bytes gives "17".
-      content_save = hexStringToBytes(HexUtils.bytesToHexString(content_save, content_save.length) + " 0" + Integer.toHexString(qr_content.length + 3));
+      content_save = hexStringToBytes(DataWriter.toHexString(content_save, content_save.length) + " 0" + Integer.toHexString(qr_content.length + 3));
     }
 
     // Alignment is sent after the data is stored and before the print command.

@@ -182,7 +182,7 @@ public final class PrintCommands {
         // Only a source already exactly width pixels wide skips scaling, so w is always a multiple
         // of 8 and w*h/8 is an exact byte count.
         if (source.getWidth() != width) {
-            source = BitmapHelper.scale(source, width, height);
+            source = BitmapHelper.scaleBitmap(source, width, height);
         }
         source = BitmapHelper.toBlackAndWhite(source);
         int w = source.getWidth();
@@ -236,7 +236,7 @@ public final class PrintCommands {
      * A null bitmap yields an empty array, so callers can append the result without a check.
      */
     public static byte[] buildViewImage(int x, int y, int width, View view) {
-        Bitmap bitmap = BitmapHelper.fromView(view);
+        Bitmap bitmap = BitmapHelper.captureView(view);
         if (bitmap != null) {
             return buildBitmap(x, y, width, bitmap);
         }

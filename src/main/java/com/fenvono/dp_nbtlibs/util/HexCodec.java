@@ -94,7 +94,7 @@ public final class HexCodec {
 		for (int i = 0; i < (8 - bit.length()); i++) {
 			newBit += "1";
 		}
-		for (int i = 1; i < bitsArray.length; i++) {
+		for (int i = 0; i < bitsArray.length; i++) {
 			if (bitsArray[i].equals("1")) {
 				newBit += "0";
 			}
