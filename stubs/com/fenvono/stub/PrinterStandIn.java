@@ -1,6 +1,7 @@
 /*
  * A plain stand-in for a Bluetooth printer, for the tests and the example on Robolectric: it is not
  * a printer and prints nothing.
+ * It shows itself to a running LE scan.
  * Classic side: on the RFCOMM socket that Robolectric hands out it keeps every byte the SDK sends,
  * answers each verify command (1F 56 n, then n challenge bytes) with HexCodec.encode of the
  * challenge then 00 00 00 (or a wrong answer), sends the replies a caller gives it, and ends its side
@@ -44,6 +45,7 @@ public final class PrinterStandIn {
 
     private PrinterStandIn(String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName("Stand-in printer");
     }
 
     /** A classic printer; one that does not answer right fails every check. */
@@ -90,6 +92,13 @@ public final class PrinterStandIn {
             shadowOf(gatt).notifyConnection(address);
         });
         return printer;
+    }
+
+    /** Shows this printer to each LE scan that runs, as its advertisement would. */
+    public void advertise() {
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scan.onLeScan(device, -40, new byte[0]);
+        }
     }
 
     public synchronized byte[] received() {

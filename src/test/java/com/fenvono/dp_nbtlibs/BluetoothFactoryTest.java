@@ -75,10 +75,9 @@ public class BluetoothFactoryTest {
         assertEquals(factory, shadowOf(adapter).getSingleLeScanCallback());
 
         PrinterStandIn printer = PrinterStandIn.ble(ADDRESS);
-        shadowOf(printer.device).setName("P58");
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(printer.device, -40, new byte[0]);
+        printer.advertise();
         Bundle found = next(BluetoothFactory.MESSAGE_DEVICE_FOUND);
-        assertEquals("P58", found.getString("name"));
+        assertEquals("Stand-in printer", found.getString("name"));
         assertEquals(ADDRESS, found.getString("address"));
 
         factory.searchDevices(false);
