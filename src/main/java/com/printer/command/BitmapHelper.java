@@ -36,17 +36,7 @@ final class BitmapHelper {
     }
 
     static Bitmap toGrayscale(Bitmap bitmap) {
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) {
-            int gray = gray(pixels[i]);
-            pixels[i] = Color.rgb(gray, gray, gray);
-        }
-        Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        result.setPixels(pixels, 0, w, 0, 0, w, h);
-        return result;
+        return recolor(bitmap, false);
     }
 
     /**
@@ -111,16 +101,7 @@ final class BitmapHelper {
     }
 
     static Bitmap toBlackAndWhite(Bitmap bitmap) {
-        int w = bitmap.getWidth();
-        int h = bitmap.getHeight();
-        int[] pixels = new int[w * h];
-        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = gray(pixels[i]) < THRESHOLD ? Color.BLACK : Color.WHITE;
-        }
-        Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        result.setPixels(pixels, 0, w, 0, 0, w, h);
-        return result;
+        return recolor(bitmap, true);
     }
 
     /**
@@ -138,6 +119,27 @@ final class BitmapHelper {
             }
         }
         return bs;
+    }
+
+    /**
+     * A copy with each pixel gray, or pure black or white by THRESHOLD.
+     */
+    private static Bitmap recolor(Bitmap bitmap, boolean blackAndWhite) {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) {
+            int gray = gray(pixels[i]);
+            if (blackAndWhite) {
+                pixels[i] = gray < THRESHOLD ? Color.BLACK : Color.WHITE;
+            } else {
+                pixels[i] = Color.rgb(gray, gray, gray);
+            }
+        }
+        Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        result.setPixels(pixels, 0, w, 0, 0, w, h);
+        return result;
     }
 
     private static Bitmap drawText(String text, int width, int fontSize, Layout.Alignment alignment) {
