@@ -60,7 +60,7 @@ public final class BluetoothChatService {
 	}
 
 	private void connectAndRead(BluetoothDevice device) {
-		BluetoothSocket s;
+		BluetoothSocket s = null;
 		InputStream in;
 		try {
 			s = device.createRfcommSocketToServiceRecord(SPP_UUID);
@@ -77,6 +77,11 @@ public final class BluetoothChatService {
 				outputStream = s.getOutputStream();
 			}
 		} catch (IOException e) {
+			synchronized (this) {
+				if (s != null && socket == s) {
+					closeSocket();
+				}
+			}
 			setState(STATE_FAILED);
 			return;
 		}
