@@ -216,24 +216,24 @@ public final class EscPosEncoder
 
     byte[] content_save = { 29, 40, 107 };
 
-    // content_load[0] stays 0 and is the pH byte after the length byte. So only a length of up to
-    // 255 is encoded, which means content of up to 252 bytes. The +3 counts the cn, fn and m bytes
-    // that follow.
+    // content_load[0] is the pH byte after the length byte, the high byte of the length. The +3
+    // counts the cn, fn and m bytes that follow.
     byte[] content_load = new byte[4];
+    content_load[0] = (byte) ((qr_content.length + 3) / 256);
     content_load[1] = 49;
     content_load[2] = 80;
     content_load[3] = 48;
 
     byte[] qrcode_print = { 29, 40, 107, 3, 0, 49, 81, 48 };
     byte[] qrcode_transform_final = { 29, 40, 107, 3, 0, 49, 82, 48 };
-    // Store command header followed by the data length (+3) as a two-digit hex byte
-    if (qr_content.length > 12) {
-      content_save = hexStringToBytes(DataWriter.toHexString(content_save, content_save.length) + " " + Integer.toHexString(qr_content.length + 3));
+    // Store command header followed by the low byte of the data length (+3) as a two-digit hex byte
+    if ((qr_content.length + 3) % 256 > 15) {
+      content_save = hexStringToBytes(DataWriter.toHexString(content_save, content_save.length) + " " + Integer.toHexString((qr_content.length + 3) % 256));
     }
     else {
-      // A length of up to 12 gives a one-digit hex value, so this branch adds the leading 0. For
+      // A low byte below 16 gives a one-digit hex value, so this branch adds the leading 0. For
       // example, 5 bytes gives "08" and 20 bytes gives "17".
-      content_save = hexStringToBytes(DataWriter.toHexString(content_save, content_save.length) + " 0" + Integer.toHexString(qr_content.length + 3));
+      content_save = hexStringToBytes(DataWriter.toHexString(content_save, content_save.length) + " 0" + Integer.toHexString((qr_content.length + 3) % 256));
     }
 
     // Alignment is sent after the data is stored and before the print command.
@@ -450,10 +450,10 @@ public final class EscPosEncoder
 
       byte[] value3Bytes = value3.getBytes(charsetName);
 
-      // fieldSeparator followed by the two size bytes forms ESC $ nL nH. So value1Size, value2Size
-      // and value3Size act as absolute print positions for their fields. If GBK is unavailable, an
-      // empty array is returned.
-      return ByteArrays.concat(new byte[][] { initCommand, keySizeBytes, keyBytes, fieldSeparator, value1SizeBytes, value1Bytes, fieldSeparator, value2SizeBytes, value2Bytes, fieldSeparator, value3SizeBytes, value3Bytes, lineFeed });
+      // fieldSeparator followed by the two size bytes forms ESC $ nL nH. So keySize, value1Size,
+      // value2Size and value3Size act as absolute print positions for their fields. If GBK is
+      // unavailable, an empty array is returned.
+      return ByteArrays.concat(new byte[][] { initCommand, fieldSeparator, keySizeBytes, keyBytes, fieldSeparator, value1SizeBytes, value1Bytes, fieldSeparator, value2SizeBytes, value2Bytes, fieldSeparator, value3SizeBytes, value3Bytes, lineFeed });
     }
     catch (UnsupportedEncodingException e)
     {
@@ -489,7 +489,7 @@ public final class EscPosEncoder
       }
       byte[] value3Bytes = value3.getBytes(charsetName);
 
-      return ByteArrays.concat(new byte[][] { initCommand, keySizeBytes, keyBytes, fieldSeparator, value1SizeBytes, value1Bytes, fieldSeparator, value2SizeBytes, value2Bytes, fieldSeparator, value3SizeBytes, value3Bytes, lineFeed });
+      return ByteArrays.concat(new byte[][] { initCommand, fieldSeparator, keySizeBytes, keyBytes, fieldSeparator, value1SizeBytes, value1Bytes, fieldSeparator, value2SizeBytes, value2Bytes, fieldSeparator, value3SizeBytes, value3Bytes, lineFeed });
     }
     catch (UnsupportedEncodingException e)
     {

@@ -65,6 +65,9 @@ public class EscPosEncoderTest {
         // more than 12 bytes: the other branch of the length byte
         bs = EscPosEncoder.buildQrCodeCommand("0123456789abcdefghij", 3, 1);
         assertArrayEquals(new byte[] {29, 40, 107, 23, 0, 49, 80, 48, '0'}, Arrays.copyOfRange(bs, 18, 27));
+        // more than 252 bytes: the length takes its high byte too, 300 + 3 = 256 + 47
+        bs = EscPosEncoder.buildQrCodeCommand(new String(new char[300]).replace('\0', 'a'), 3, 1);
+        assertArrayEquals(new byte[] {29, 40, 107, 47, 1, 49, 80, 48, 'a'}, Arrays.copyOfRange(bs, 18, 27));
     }
 
     @Test
@@ -97,11 +100,13 @@ public class EscPosEncoderTest {
 
     @Test
     public void receiptRow() {
-        assertArrayEquals(new byte[] {27, 64, 0, 0, 'T', 'e', 'a', 27, 36, (byte) 200, 0, '2', 27, 36, 44, 1, 'x',
-                27, 36, (byte) 144, 1, '5', 13, 10}, EscPosEncoder.buildKeyValueBlock("Tea", 0, "2", 200, "x", 300, "5", 400));
+        // each field, the key too, is placed by ESC $ at its size
+        assertArrayEquals(new byte[] {27, 64, 27, 36, 10, 0, 'T', 'e', 'a', 27, 36, (byte) 200, 0, '2', 27, 36, 44, 1, 'x',
+                27, 36, (byte) 144, 1, '5', 13, 10}, EscPosEncoder.buildKeyValueBlock("Tea", 10, "2", 200, "x", 300, "5", 400));
 
         // 104 - 5 * 13 = 39 leaves three spaces before the value; 78 - 65 = 13 leaves none
-        byte[] padded = EscPosEncoder.buildPaddedKeyValueBlock("T", 0, "2", 200, "x", 300, "12.50", 400, 104);
+        byte[] padded = EscPosEncoder.buildPaddedKeyValueBlock("T", 10, "2", 200, "x", 300, "12.50", 400, 104);
+        assertArrayEquals(new byte[] {27, 64, 27, 36, 10, 0, 'T'}, Arrays.copyOf(padded, 7));
         assertEquals("   12.50\r\n", new String(padded, padded.length - 10, 10));
         padded = EscPosEncoder.buildPaddedKeyValueBlock("T", 0, "2", 200, "x", 300, "12.50", 400, 78);
         assertEquals("12.50\r\n", new String(padded, padded.length - 7, 7));
