@@ -4,8 +4,8 @@
  * It shows itself to a running LE scan.
  * Classic side: on the RFCOMM socket that Robolectric hands out it keeps every byte the SDK sends,
  * answers each verify command (1F 56 n, then n challenge bytes) with HexCodec.encode of the
- * challenge then 00 00 00 (or a wrong answer), sends the replies a caller gives it, and ends its side
- * of the link when the SDK closes the socket.
+ * challenge then 00 00 00 (or a wrong answer without 00 00 00), sends the replies a caller gives
+ * it, and ends its side of the link when the SDK closes the socket.
  * BLE side: a GATT service with a notify and a write characteristic; it accepts the connection, keeps
  * the bytes written to it and notifies the values a caller gives it.
  */
@@ -154,8 +154,7 @@ public final class PrinterStandIn {
                 if (n >= 3 && buffer[0] == 0x1F && buffer[1] == 0x56) {
                     challenges++;
                     String challenge = new String(buffer, 3, buffer[2]);
-                    String answer = answersRight ? HexCodec.encode(challenge) : "55";
-                    reply(DataWriter.hexToBytes(answer + "000000"));
+                    reply(DataWriter.hexToBytes(answersRight ? HexCodec.encode(challenge) + "000000" : "55"));
                 }
             }
         } catch (IOException | InterruptedException e) {

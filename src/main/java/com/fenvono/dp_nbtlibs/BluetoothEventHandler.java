@@ -127,7 +127,7 @@ final class BluetoothEventHandler extends Handler {
 			BluetoothFactory.mcallbackHandler.sendMessage(msgss);
 
 			// 前三个字节用来判断返回数据的类型
-			String head = DataWriter.toHexString(tempdata2, 3);
+			String head = DataWriter.toHexString(tempdata2, Math.min(3, tempdata2.length));
 			head = head.trim();
 			// Only the first three bytes decide the type. The FE 23 / EF 23 paper reply reports
 			// "1" when "12" appears among them.
@@ -176,7 +176,7 @@ final class BluetoothEventHandler extends Handler {
 			}
 
 			// ischeckpage is one-shot. The next reply reports paper state and sets isquezhi from
-			// the GBK text, then the flag is cleared.
+			// its bytes, then the flag is cleared.
 			if (BluetoothFactory.ischeckpage) {
 				//正在检测是否有纸
 				Message msg1 = new Message();
@@ -190,7 +190,7 @@ final class BluetoothEventHandler extends Handler {
 				if (BluetoothFactory.mcallbackHandler != null) {
 					BluetoothFactory.mcallbackHandler.sendMessage(msg1);
 				}
-				if (tt.indexOf("1A") >= 0 || tt.indexOf("0C") >= 0 || tt.indexOf("50") >= 0 || tt.indexOf("72") >= 0) {
+				if (m.indexOf("1A") >= 0 || m.indexOf("0C") >= 0 || m.indexOf("50") >= 0 || m.indexOf("72") >= 0) {
 					BluetoothFactory.isquezhi = false;
 				}
 				else {
@@ -200,10 +200,11 @@ final class BluetoothEventHandler extends Handler {
 			}
 
 			// The flag is cleared first, so only one reply is checked. The reply must contain "00
-			// 00 00", and the hex text before it is passed as replyCrc.
+			// 00 00", and the hex text before it is passed as replyCrc; a reply without it passes
+			// "", a wrong answer.
 			if (PrinterCommands.waitingVerifyReply) {
 				PrinterCommands.waitingVerifyReply = false;
-				String replyCrc = m.substring(0, m.indexOf("00 00 00"));
+				String replyCrc = m.substring(0, Math.max(0, m.indexOf("00 00 00")));
 				PrinterCommands.checkVerifyReply(replyCrc, BluetoothFactory.mChatService);
 			}
 

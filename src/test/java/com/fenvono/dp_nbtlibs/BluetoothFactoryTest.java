@@ -139,6 +139,11 @@ public class BluetoothFactoryTest {
         assertEquals("0", next(25).getString("state"));
         assertTrue(BluetoothFactory.isquezhi);
         assertFalse(BluetoothFactory.ischeckpage);
+        // a one-byte status reply with one of the bytes looked for
+        BluetoothFactory.ischeckpage = true;
+        printer.reply(new byte[] {0x1A});
+        assertEquals("0", next(25).getString("state"));
+        assertFalse(BluetoothFactory.isquezhi);
 
         printer.drop();
         assertEquals("3", next(9).getString("state"));
