@@ -52,10 +52,9 @@ final class BleDataListener implements DataListener {
 						/**
 						 * 根据4.1V作标准100%来算出最终值
 						 */
-						String va = (float) (1 - (4.1f - f) / 0.8) * 100 + "";
-						// Only the first two characters are kept. For example, 3.7 V gives about
-						// 50.0, which is sent as "50%".
-						va = va.substring(0, 2);
+						// The whole percent, not below 0. For example, 3.7 V gives about 50.0,
+						// which is sent as "50%".
+						String va = Math.max(0, (int) ((float) (1 - (4.1f - f) / 0.8) * 100)) + "";
 						Message msg = new Message();
 						msg.what = 32;
 						msg.getData().putString("Voltage", va + "%");

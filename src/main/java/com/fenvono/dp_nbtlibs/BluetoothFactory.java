@@ -94,8 +94,7 @@ public class BluetoothFactory implements BluetoothAdapter.LeScanCallback {
 		if (f >= 4.1f) {
 			return "100%";
 		}
-		// 与 BleDataListener 相同，以4.1V为100%，取前两个字符
-		String va = (float) (1 - (4.1f - f) / 0.8) * 100 + "";
-		return va.substring(0, 2) + "%";
+		// 与 BleDataListener 相同，以4.1V为100%，取整数，不低于0
+		return Math.max(0, (int) ((float) (1 - (4.1f - f) / 0.8) * 100)) + "%";
 	}
 }
