@@ -58,11 +58,11 @@ final class BluetoothEventHandler extends Handler {
 			case 3:// 已经连接
 				BluetoothFactory.is_connectbt = true;
 				BluetoothFactory.isconnecting = false;
-				Message msg9 = new Message();
-				msg9.what = 9;
-				msg9.getData().putString("state", "1");
+				Message connectedMsg = new Message();
+				connectedMsg.what = 9;
+				connectedMsg.getData().putString("state", "1");
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msg9);
+					BluetoothFactory.mcallbackHandler.sendMessage(connectedMsg);
 				}
 				// Every new connection resets verifyIndex to -1 and restarts verification over
 				// mChatService.
@@ -75,33 +75,33 @@ final class BluetoothEventHandler extends Handler {
 				break;
 			case 34:
 				BluetoothFactory.is_connectbt = false;
-				Message msgs = new Message();
-				msgs.what = 9;
-				msgs.getData().putString("state", "2");
+				Message failedMsg = new Message();
+				failedMsg.what = 9;
+				failedMsg.getData().putString("state", "2");
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+					BluetoothFactory.mcallbackHandler.sendMessage(failedMsg);
 				}
 				break;
 			case 0://断开连接
 
 				BluetoothFactory.is_connectbt = false;
 				BluetoothFactory.isconnecting = false;
-				Message msgss = new Message();
-				msgss.what = 9;
-				msgss.getData().putString("state", "0");
+				Message closedMsg = new Message();
+				closedMsg.what = 9;
+				closedMsg.getData().putString("state", "0");
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msgss);
+					BluetoothFactory.mcallbackHandler.sendMessage(closedMsg);
 				}
 
 				break;
 			case 17:
 				BluetoothFactory.is_connectbt = false;
 				//通知用户蓝牙设备已断开
-				Message msgsss = new Message();
-				msgsss.what = 9;
-				msgsss.getData().putString("state", "3");
+				Message lostMsg = new Message();
+				lostMsg.what = 9;
+				lostMsg.getData().putString("state", "3");
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msgsss);
+					BluetoothFactory.mcallbackHandler.sendMessage(lostMsg);
 				}
 				break;
 			}
@@ -109,69 +109,66 @@ final class BluetoothEventHandler extends Handler {
 
 		//收到打印机返回的数据
 		case 20002:
-			byte[] tempdata2 = (byte[]) msg.obj;
-			String tt = "";
+			byte[] reply = (byte[]) msg.obj;
+			String replyText = "";
 			try {
-				tt = new String(tempdata2, "GBK");
+				replyText = new String(reply, "GBK");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
 			// The raw reply is always forwarded as spaced hex (message 33) before its type is
 			// checked.
-			String m = DataWriter.toHexString(tempdata2, tempdata2.length);
+			String replyHex = DataWriter.toHexString(reply, reply.length);
 			//BLE数据传出
-			Message msgss = new Message();
-			msgss.what = 33;
-			msgss.getData().putString("BLEBACKDATA", m);
-			BluetoothFactory.mcallbackHandler.sendMessage(msgss);
+			Message dataMsg = new Message();
+			dataMsg.what = 33;
+			dataMsg.getData().putString("BLEBACKDATA", replyHex);
+			BluetoothFactory.mcallbackHandler.sendMessage(dataMsg);
 
 			// 前三个字节用来判断返回数据的类型
-			String head = DataWriter.toHexString(tempdata2, Math.min(3, tempdata2.length));
+			String head = DataWriter.toHexString(reply, Math.min(3, reply.length));
 			head = head.trim();
 			// Only the first three bytes decide the type. The FE 23 / EF 23 paper reply reports
 			// "1" when "12" appears among them.
 			if (head.indexOf("FE 23") >= 0 || head.indexOf("EF 23") >= 0) {
 				//正在检测是否有纸
-				Message msg1 = new Message();
-				msg1.what = 25;
+				Message paperMsg = new Message();
+				paperMsg.what = 25;
 				if (head.trim().indexOf("12") >= 0) {
-					msg1.getData().putString("state", "1");
+					paperMsg.getData().putString("state", "1");
 
 				}
 				else {
-					msg1.getData().putString("state", "0");
+					paperMsg.getData().putString("state", "0");
 				}
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msg1);
+					BluetoothFactory.mcallbackHandler.sendMessage(paperMsg);
 				}
 			}
 			else if (head.indexOf("1F 2D 42") >= 0) {
-				Message msgs = new Message();
-				msgs.what = 32;
-				String voltage;
-
-					voltage = factory.Voltage(m.split(" "));
-
-				msgs.getData().putString("Voltage", voltage);
+				Message voltageMsg = new Message();
+				voltageMsg.what = 32;
+				String voltage = factory.Voltage(replyHex.split(" "));
+				voltageMsg.getData().putString("Voltage", voltage);
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+					BluetoothFactory.mcallbackHandler.sendMessage(voltageMsg);
 				}
 			}
 			else if (head.indexOf("FC 4F 4B") >= 0) {
-				Message msgs = new Message();
-				msgs.what = 34;
-				msgs.getData().putBoolean("printstate", true);
+				Message printStateMsg = new Message();
+				printStateMsg.what = 34;
+				printStateMsg.getData().putBoolean("printstate", true);
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+					BluetoothFactory.mcallbackHandler.sendMessage(printStateMsg);
 				}
 			}
 			else if (head.indexOf("FC 6E 6F") >= 0) {
-				Message msgs = new Message();
-				msgs.what = 34;
-				msgs.getData().putBoolean("printstate", false);
+				Message printStateMsg = new Message();
+				printStateMsg.what = 34;
+				printStateMsg.getData().putBoolean("printstate", false);
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msgs);
+					BluetoothFactory.mcallbackHandler.sendMessage(printStateMsg);
 				}
 			}
 
@@ -179,18 +176,18 @@ final class BluetoothEventHandler extends Handler {
 			// its bytes, then the flag is cleared.
 			if (BluetoothFactory.ischeckpage) {
 				//正在检测是否有纸
-				Message msg1 = new Message();
-				msg1.what = 25;
+				Message paperMsg = new Message();
+				paperMsg.what = 25;
 				if (head.trim().indexOf("12") >= 0) {
-					msg1.getData().putString("state", "1");
+					paperMsg.getData().putString("state", "1");
 				}
 				else {
-					msg1.getData().putString("state", "0");
+					paperMsg.getData().putString("state", "0");
 				}
 				if (BluetoothFactory.mcallbackHandler != null) {
-					BluetoothFactory.mcallbackHandler.sendMessage(msg1);
+					BluetoothFactory.mcallbackHandler.sendMessage(paperMsg);
 				}
-				if (m.indexOf("1A") >= 0 || m.indexOf("0C") >= 0 || m.indexOf("50") >= 0 || m.indexOf("72") >= 0) {
+				if (replyHex.indexOf("1A") >= 0 || replyHex.indexOf("0C") >= 0 || replyHex.indexOf("50") >= 0 || replyHex.indexOf("72") >= 0) {
 					BluetoothFactory.isquezhi = false;
 				}
 				else {
@@ -204,7 +201,7 @@ final class BluetoothEventHandler extends Handler {
 			// "", a wrong answer.
 			if (PrinterCommands.waitingVerifyReply) {
 				PrinterCommands.waitingVerifyReply = false;
-				String replyCrc = m.substring(0, Math.max(0, m.indexOf("00 00 00")));
+				String replyCrc = replyHex.substring(0, Math.max(0, replyHex.indexOf("00 00 00")));
 				PrinterCommands.checkVerifyReply(replyCrc, BluetoothFactory.mChatService);
 			}
 
