@@ -27,14 +27,14 @@ final class BleDataListener implements DataListener {
 
 		String sResult = "";
 		try {
-			// Chunks pile up in factory.tt as hex text. Nothing is decoded until a CR or LF code
+			// Chunks pile up in factory.receivedHex. Nothing is decoded until a CR or LF code
 			// appears; then the whole buffer is decoded as GBK and cleared.
-			factory.tt += DataWriter.toHexString(buffer, buffer.length);
-			if (factory.tt.indexOf("0d") >= 0 || factory.tt.indexOf("0a") >= 0 || factory.tt.indexOf("0D") >= 0 || factory.tt.indexOf("0A") >= 0) {
+			factory.receivedHex += DataWriter.toHexString(buffer, buffer.length);
+			if (factory.receivedHex.indexOf("0d") >= 0 || factory.receivedHex.indexOf("0a") >= 0 || factory.receivedHex.indexOf("0D") >= 0 || factory.receivedHex.indexOf("0A") >= 0) {
 
-				byte hexValue[] = DataWriter.hexToBytes(factory.tt);
+				byte hexValue[] = DataWriter.hexToBytes(factory.receivedHex);
 				sResult = new String(hexValue, "GBK");
-				factory.tt = "";
+				factory.receivedHex = "";
 				// A "}" marks a voltage reply with one wrapper character at each end. Any other
 				// line goes out raw as message 33.
 				if (sResult.indexOf("}") >= 0) {
@@ -54,10 +54,10 @@ final class BleDataListener implements DataListener {
 						 */
 						// The whole percent, not below 0. For example, 3.7 V gives about 50.0,
 						// which is sent as "50%".
-						String va = Math.max(0, (int) ((float) (1 - (4.1f - f) / 0.8) * 100)) + "";
+						String percent = Math.max(0, (int) ((float) (1 - (4.1f - f) / 0.8) * 100)) + "";
 						Message msg = new Message();
 						msg.what = 32;
-						msg.getData().putString("Voltage", va + "%");
+						msg.getData().putString("Voltage", percent + "%");
 						BluetoothFactory.mcallbackHandler.sendMessage(msg);
 					}
 

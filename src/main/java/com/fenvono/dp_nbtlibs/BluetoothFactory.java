@@ -25,7 +25,7 @@ public class BluetoothFactory implements BluetoothAdapter.LeScanCallback {
 	public static boolean isquezhi = false;
 
 	// BleDataListener 拼接数据用
-	String tt = "";
+	String receivedHex = "";
 
 	private final Context context;
 	private final BluetoothEventHandler eventHandler;
