@@ -32,7 +32,7 @@ public final class HexCodec {
 		}
 
 		String hexCodeValue = toHexCodes(textA);
-		return decodeHexPairs(hexCodeValue);
+		return encodeHexPairs(hexCodeValue);
 
 	}
 
@@ -41,14 +41,12 @@ public final class HexCodec {
 	 * @param code 十六进制字符串
 	 * @return 编码后的字符串
 	 */
-	private static String decodeHexPairs(String code) {
+	private static String encodeHexPairs(String code) {
 
 		String value = "";
 		// An odd trailing hex digit is dropped by the halving.
-		String temp[] = new String[code.length() / 2];
 		for (int i = 0; i < code.length() / 2; i++) {
-			temp[i] = code.substring(i * 2, i * 2 + 2);
-			value += encodeHexByte(temp[i]);
+			value += encodeHexByte(code.substring(i * 2, i * 2 + 2));
 		}
 
 		return value;
@@ -71,8 +69,7 @@ public final class HexCodec {
 		for (int i = 0; i < text.length(); i++) {
 			// Codes below 0x10 give one digit and codes above 0xFF give three or four, so later
 			// pairs can straddle characters.
-			String codeTmp = Integer.toHexString((int) text.charAt(i));
-			codeValue += codeTmp;
+			codeValue += Integer.toHexString(text.charAt(i));
 		}
 
 		return codeValue;
