@@ -1,6 +1,7 @@
 package com.printer.command;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import com.printer.util.ByteArrays;
@@ -17,7 +18,6 @@ public final class EscPosEncoder
 
   public static byte[] buildTextCommand(String text, int alignment, int fontSize, int lineSpacing)
   {
-    byte[] append = { 13, 10 };
     // GS ! takes width magnification in the high nibble and height in the low nibble. 17 doubles
     // both, 16 doubles width and 1 doubles height.
     byte[] pos_fontsize_default = { 29, 33, 0 };
@@ -75,7 +75,7 @@ public final class EscPosEncoder
     } catch (UnsupportedEncodingException e) {
       e.printStackTrace();
     }
-    return ByteArrays.concat(new byte[][] { lineSpace, fontSizeCmd, alignCmd, textBytes, append });
+    return ByteArrays.concat(new byte[][] { lineSpace, fontSizeCmd, alignCmd, textBytes, lineFeed });
   }
 
   public static byte[] buildBarcodeCommand(String code, int width, int height, int type, int textPos, int alignment)
@@ -175,10 +175,6 @@ public final class EscPosEncoder
       alignCmd = pos_line_gravity_middle;
     }
 
-    // ESC @ resets the printer first, so formatting set by earlier commands does not carry into
-    // the QR code.
-    byte[] pos_header = { 27, 64 };
-
     byte[] pos_qrcode_model_2 = { 29, 40, 107, 3, 0, 49, 67, 2 };
     byte[] pos_qrcode_model_3 = { 29, 40, 107, 3, 0, 49, 67, 3 };
     byte[] pos_qrcode_model_4 = { 29, 40, 107, 3, 0, 49, 67, 4 };
@@ -212,7 +208,6 @@ public final class EscPosEncoder
       e.printStackTrace();
     }
     byte[] pos_qrcode_error_level_l = { 29, 40, 107, 3, 0, 49, 69, 48 };
-    byte[] errorLevelCmd = pos_qrcode_error_level_l;
 
     byte[] content_save = { 29, 40, 107 };
 
@@ -236,8 +231,10 @@ public final class EscPosEncoder
       content_save = hexStringToBytes(DataWriter.toHexString(content_save, content_save.length) + " 0" + Integer.toHexString((qr_content.length + 3) % 256));
     }
 
+    // ESC @ resets the printer first, so formatting set by earlier commands does not carry into
+    // the QR code.
     // Alignment is sent after the data is stored and before the print command.
-    return ByteArrays.concat(new byte[][] { pos_header, qrcodeModel, errorLevelCmd, content_save, content_load, qr_content, alignCmd, qrcode_transform_final, qrcode_print });
+    return ByteArrays.concat(new byte[][] { initCommand, qrcodeModel, pos_qrcode_error_level_l, content_save, content_load, qr_content, alignCmd, qrcode_transform_final, qrcode_print });
   }
 
   private static byte[] hexStringToBytes(String hexString)
@@ -360,9 +357,9 @@ public final class EscPosEncoder
       for (int x = 0; x < grayBitmap.getWidth(); x++)
       {
         if (bits[index] == 0)
-          grayBitmap.setPixel(x, y, -1);
+          grayBitmap.setPixel(x, y, Color.WHITE);
         else {
-          grayBitmap.setPixel(x, y, -16777216);
+          grayBitmap.setPixel(x, y, Color.BLACK);
         }
 
         index++;
