@@ -17,11 +17,11 @@ public final class BluetoothChatService {
 
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	private static final int STATE_NONE = 0;
-	private static final int STATE_CONNECTING = 2;
-	private static final int STATE_CONNECTED = 3;
-	private static final int STATE_LOST = 17;
-	private static final int STATE_FAILED = 34;
+	static final int STATE_NONE = 0;
+	static final int STATE_CONNECTING = 2;
+	static final int STATE_CONNECTED = 3;
+	static final int STATE_LOST = 17;
+	static final int STATE_FAILED = 34;
 
 	private final Handler handler;
 	private BluetoothSocket socket = null;

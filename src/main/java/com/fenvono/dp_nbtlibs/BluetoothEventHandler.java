@@ -55,7 +55,7 @@ final class BluetoothEventHandler extends Handler {
 			// arg1 values map to message 9 states: 3 gives "1", 34 gives "2", 0 gives "0" and 17
 			// gives "3". A value of 2 only updates the flags.
 			switch (msg.arg1) {
-			case 3:// 已经连接
+			case BluetoothChatService.STATE_CONNECTED:// 已经连接
 				BluetoothFactory.is_connectbt = true;
 				BluetoothFactory.isconnecting = false;
 				Message connectedMsg = new Message();
@@ -69,11 +69,11 @@ final class BluetoothEventHandler extends Handler {
 				PrinterCommands.verifyIndex = -1;
 				PrinterCommands.startVerify(BluetoothFactory.mChatService);
 				break;
-			case 2://正在连接 
+			case BluetoothChatService.STATE_CONNECTING://正在连接 
 				BluetoothFactory.isconnecting = true;
 				BluetoothFactory.is_connectbt = false;
 				break;
-			case 34:
+			case BluetoothChatService.STATE_FAILED:
 				BluetoothFactory.is_connectbt = false;
 				Message failedMsg = new Message();
 				failedMsg.what = 9;
@@ -82,7 +82,7 @@ final class BluetoothEventHandler extends Handler {
 					BluetoothFactory.mcallbackHandler.sendMessage(failedMsg);
 				}
 				break;
-			case 0://断开连接
+			case BluetoothChatService.STATE_NONE://断开连接
 
 				BluetoothFactory.is_connectbt = false;
 				BluetoothFactory.isconnecting = false;
@@ -94,7 +94,7 @@ final class BluetoothEventHandler extends Handler {
 				}
 
 				break;
-			case 17:
+			case BluetoothChatService.STATE_LOST:
 				BluetoothFactory.is_connectbt = false;
 				//通知用户蓝牙设备已断开
 				Message lostMsg = new Message();
