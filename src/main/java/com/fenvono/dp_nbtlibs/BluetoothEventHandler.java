@@ -149,8 +149,8 @@ final class BluetoothEventHandler extends Handler {
 			else if (head.indexOf("1F 2D 42") >= 0) {
 				Message voltageMsg = new Message();
 				voltageMsg.what = 32;
-				String voltage = factory.Voltage(replyHex.split(" "));
-				voltageMsg.getData().putString("Voltage", voltage);
+				String percent = factory.batteryPercent(replyHex.split(" "));
+				voltageMsg.getData().putString("Voltage", percent);
 				if (BluetoothFactory.mcallbackHandler != null) {
 					BluetoothFactory.mcallbackHandler.sendMessage(voltageMsg);
 				}

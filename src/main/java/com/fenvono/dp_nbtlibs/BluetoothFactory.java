@@ -89,7 +89,7 @@ public class BluetoothFactory implements BluetoothAdapter.LeScanCallback {
 	/**
 	 * @param hex 打印机回复 "1F 2D 42 xx"，第四个字节是电压(0.1V)
 	 */
-	String Voltage(String[] hex) {
+	String batteryPercent(String[] hex) {
 		float f = Integer.parseInt(hex[3], 16) / 10f;
 		if (f >= 4.1f) {
 			return "100%";

@@ -151,8 +151,8 @@ public class BluetoothFactoryTest {
 
     @Test
     public void voltageIsFullFrom41Volts() {
-        assertEquals("100%", factory.Voltage("1F 2D 42 29".split(" ")));
-        assertEquals("87%", factory.Voltage("1F 2D 42 28".split(" ")));
+        assertEquals("100%", factory.batteryPercent("1F 2D 42 29".split(" ")));
+        assertEquals("87%", factory.batteryPercent("1F 2D 42 28".split(" ")));
     }
 
     @Test
