@@ -54,7 +54,7 @@ final class BleDataListener implements DataListener {
 						 */
 						// The whole percent, not below 0. For example, 3.7 V gives about 50.0,
 						// which is sent as "50%".
-						String percent = Math.max(0, (int) ((float) (1 - (4.1f - f) / 0.8) * 100)) + "";
+						String percent = BluetoothFactory.percentOf(f) + "";
 						Message msg = new Message();
 						msg.what = 32;
 						msg.getData().putString("Voltage", percent + "%");

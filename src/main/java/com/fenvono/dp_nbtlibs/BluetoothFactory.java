@@ -94,7 +94,13 @@ public class BluetoothFactory implements BluetoothAdapter.LeScanCallback {
 		if (f >= 4.1f) {
 			return "100%";
 		}
-		// 与 BleDataListener 相同，以4.1V为100%，取整数，不低于0
-		return Math.max(0, (int) ((float) (1 - (4.1f - f) / 0.8) * 100)) + "%";
+		return percentOf(f) + "%";
+	}
+
+	/**
+	 * 以4.1V为100%，取整数，不低于0。BleDataListener 也用它
+	 */
+	static int percentOf(float f) {
+		return Math.max(0, (int) ((float) (1 - (4.1f - f) / 0.8) * 100));
 	}
 }
